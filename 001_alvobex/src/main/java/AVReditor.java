@@ -146,7 +146,7 @@ public class AVReditor
                for(int i=0;i<ausgabe.length()-kernmerkmal.length();i++)
                   {
                   if( ausgabe.substring(i,i+kernmerkmal.length())
-                      .equals(kernmerkmal) ) 
+                      .equalsIgnoreCase(kernmerkmal) ) 
                         {
                         zerlegen(ausgabe);
                         return true;

@@ -1,0 +1,66 @@
+package alvobex;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+// Braucht eine Anzeige (Xvfb) und, ohne Soundkarte, ALSA_CONFIG_PATH=stubs/asound.conf
+public class StartTest {
+
+  private ByteArrayOutputStream ausgabe = new ByteArrayOutputStream();
+
+  // Wartet bis zu 10 s, bis die Ausgabe nach "Ton aktiviert" den Text enthaelt
+  private boolean nachAktivierung(String text) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      String s = ausgabe.toString();
+      int a = s.indexOf("Ton aktiviert");
+      if (a >= 0 && s.indexOf(text, a) > 0)
+        return true;
+      Thread.sleep(100);
+    }
+    return false;
+  }
+
+  private int[] bild(Robot robot, Rectangle r) {
+    BufferedImage b = robot.createScreenCapture(r);
+    return b.getRGB(0, 0, r.width, r.height, null, 0, r.width);
+  }
+
+  @Test
+  public void kugelnBewegenSichUndKlingenSolangeDieMausDrinIst() throws Exception {
+    Robot robot = new Robot();
+    robot.mouseMove(1200, 1000);
+    PrintStream alt = System.out;
+    System.setOut(new PrintStream(ausgabe, true));
+    try {
+      Start.main(new String[0]);
+      Frame fenster = Arrays.stream(Frame.getFrames()).filter(f -> f.getTitle().equals("Alvobex")).findFirst().get();
+      robot.waitForIdle();
+      Point p = fenster.getComponent(0).getLocationOnScreen();
+      Rectangle r = new Rectangle(p.x, p.y, 800, 600);
+
+      robot.mouseMove(p.x + 400, p.y + 550);
+      assertTrue(nachAktivierung("ein = 0 1 2 3 4 5 6 7 "));
+      int[] vorher = bild(robot, r);
+      Thread.sleep(1000);
+      assertFalse(Arrays.equals(vorher, bild(robot, r)));
+
+      robot.mouseMove(1200, 1000);
+      assertTrue(nachAktivierung("Ton deaktiviert"));
+      fenster.dispose();
+    }
+    finally {
+      System.setOut(alt);
+    }
+  }
+}
