@@ -40,11 +40,11 @@ public class StartTest {
   public void kugelnBewegenSichUndKlingenSolangeDieMausDrinIst() throws Exception {
     Robot robot = new Robot();
     robot.mouseMove(1200, 1000);
+    Start.main(new String[0]);
+    Frame fenster = Arrays.stream(Frame.getFrames()).filter(f -> f.getTitle().equals("Alvobex")).findFirst().get();
     PrintStream alt = System.out;
     System.setOut(new PrintStream(ausgabe, true));
     try {
-      Start.main(new String[0]);
-      Frame fenster = Arrays.stream(Frame.getFrames()).filter(f -> f.getTitle().equals("Alvobex")).findFirst().get();
       robot.waitForIdle();
       Point p = fenster.getComponent(0).getLocationOnScreen();
       Rectangle r = new Rectangle(p.x, p.y, 800, 600);
@@ -57,9 +57,11 @@ public class StartTest {
 
       robot.mouseMove(1200, 1000);
       assertTrue(nachAktivierung("Ton deaktiviert"));
-      fenster.dispose();
     }
     finally {
+      // Auch nach einem Fehler: Maus hinaus, damit paint den Ereignis-Thread freigibt
+      robot.mouseMove(1200, 1000);
+      fenster.dispose();
       System.setOut(alt);
     }
   }

@@ -3,7 +3,6 @@ package laden;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
