@@ -2,6 +2,7 @@ package alvobex;
 
 import java.applet.Applet;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -233,7 +234,8 @@ public class Alvobex extends Applet {
           tonan[i] = true;
         }
         else {
-          channels[i].noteOff(miditon[i]);
+          // Jede Kugel hat ihren Kanal; miditon kann sich seit noteOn geaendert haben
+          channels[i].allNotesOff();
           tonan[i] = false;
         }
       }
@@ -370,6 +372,7 @@ public class Alvobex extends Applet {
       periode_neu[i] = 8 - i;
       frequenz += basis;
     }
+    addMouseListener(new MausLauscher());
   }
 
   public void start() {
@@ -381,7 +384,10 @@ public class Alvobex extends Applet {
     for (int i = 0; i < anzkug; i++) {
       setzeLautPos(i);
     }
-    addMouseListener(new MausLauscher());
+  }
+
+  public void destroy() {
+    synth.close();
   }
 
   private class MausLauscher extends MouseAdapter {
@@ -395,7 +401,7 @@ public class Alvobex extends Applet {
       // zeit 0 is a multiple of every period, so all balls sound on the first tick.
       zeit = 0;
       aktiviereTon();
-      repaint();
+      new Thread(() -> update(getGraphics())).start();
     }
   }
 
@@ -414,7 +420,10 @@ public class Alvobex extends Applet {
       neueFrequenz();
     }
     // Runs on the paint call until getMousePosition returns null, which happens when the pointer
-    // leaves the applet. Then the sound is turned off.
+    // leaves the applet. Then the sound is turned off. The loop runs in the thread that
+    // mouseEntered starts, never on the event thread.
+    if (mauspos != null && EventQueue.isDispatchThread())
+      return;
     while (mauspos != null) {
       for (int i = 0; i < kugeln.size(); i++) {
         setzeLautPos(i);

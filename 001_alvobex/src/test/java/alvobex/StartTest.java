@@ -3,6 +3,7 @@ package alvobex;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -10,7 +11,15 @@ import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.sound.midi.Synthesizer;
+import javax.sound.midi.VoiceStatus;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +60,9 @@ public class StartTest {
 
       robot.mouseMove(p.x + 400, p.y + 550);
       assertTrue(nachAktivierung("ein = 0 1 2 3 4 5 6 7 "));
+      CountDownLatch frei = new CountDownLatch(1);
+      EventQueue.invokeLater(frei::countDown);
+      assertTrue(frei.await(2, TimeUnit.SECONDS), "Ereignis-Thread blockiert");
       int[] vorher = bild(robot, r);
       Thread.sleep(1000);
       assertFalse(Arrays.equals(vorher, bild(robot, r)));
@@ -59,10 +71,46 @@ public class StartTest {
       assertTrue(nachAktivierung("Ton deaktiviert"));
     }
     finally {
-      // Auch nach einem Fehler: Maus hinaus, damit paint den Ereignis-Thread freigibt
+      // Auch nach einem Fehler: Maus hinaus, damit die Schleife in paint endet
       robot.mouseMove(1200, 1000);
       fenster.dispose();
       System.setOut(alt);
+    }
+  }
+
+  private Object rufe(Alvobex alvobex, String name) throws Exception {
+    Method m = Alvobex.class.getDeclaredMethod(name);
+    m.setAccessible(true);
+    return m.invoke(alvobex);
+  }
+
+  private Field feld(String name) throws Exception {
+    Field f = Alvobex.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  // Kugel 0 kommt in den Ring von Kugel 1, waehrend ihr Ton klingt; der Ton muss trotzdem enden
+  @Test
+  public void tonEndetAuchNachNeuerFrequenz() throws Exception {
+    Alvobex alvobex = new Alvobex();
+    alvobex.init();
+    alvobex.start();
+    try {
+      rufe(alvobex, "aktiviereTon");
+      rufe(alvobex, "interrupt");
+      Object kugel = ((List<?>) feld("kugeln").get(alvobex)).get(0);
+      kugel.getClass().getField("x").setInt(kugel, 190);
+      rufe(alvobex, "findePeriodeNeu");
+      rufe(alvobex, "neueFrequenz");
+      feld("zeit").setLong(alvobex, 15); // Periode 8 + 7
+      rufe(alvobex, "interrupt");
+      Thread.sleep(400);
+      for (VoiceStatus v : ((Synthesizer) feld("synth").get(alvobex)).getVoiceStatus())
+        assertFalse(v.active && v.channel == 0, "Ton " + v.note + " klingt weiter");
+    }
+    finally {
+      alvobex.destroy();
     }
   }
 }

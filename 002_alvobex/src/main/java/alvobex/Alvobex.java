@@ -2,6 +2,7 @@ package alvobex;
 
 import java.applet.Applet;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -268,7 +269,8 @@ public class Alvobex extends Applet{
           tonan[i] = true;
         }
         else{
-          channels[i].noteOff( miditon[i] );
+          // Jede Kugel hat ihren Kanal; miditon kann sich seit noteOn geaendert haben
+          channels[i].allNotesOff();
           tonan[i] = false;
         }
       }
@@ -378,6 +380,7 @@ public class Alvobex extends Applet{
       periode_neu[i] = 8-i;
       freq+= grundfreq;
     }
+    addMouseListener(new MausLauscher());
   }
     
   
@@ -394,8 +397,13 @@ public class Alvobex extends Applet{
     for (i=0; i<anzkug; i++)	
       setzeLautPos(i);
        
-    addMouseListener(new MausLauscher());
  
+  }
+
+
+  public void destroy()
+  {
+    synth.close();
   }
 
 
@@ -411,7 +419,10 @@ public class Alvobex extends Applet{
     }   
       
   // This loop is the sound clock. It runs inside paint until the mouse leaves the applet and calls
-  // interrupt once more than ZEITDELTA ms have passed.
+  // interrupt once more than ZEITDELTA ms have passed, in the thread that mouseEntered starts,
+  // never on the event thread.
+  if (mauspos != null && EventQueue.isDispatchThread())
+    return;
   while (mauspos != null)
   {
     ZEIT = System.currentTimeMillis();
@@ -528,7 +539,7 @@ public class Alvobex extends Applet{
       // the first tick.
       zeit = 0;
       aktiviereTon();
-      repaint();
+      new Thread(() -> update(getGraphics())).start();
     }
   }
 }
