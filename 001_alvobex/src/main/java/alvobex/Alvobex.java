@@ -413,6 +413,9 @@ public class Alvobex extends Applet {
         kugeln.get(i).zeichnen(g2);
       }
     }
+    // Die Schleife laeuft im Thread aus mouseEntered, nie auf dem Ereignis-Thread
+    if (mauspos != null && EventQueue.isDispatchThread())
+      return;
     for (int i = 0; i < kugeln.size(); i++) {
       // Only setzeLautPos uses i. The other two recompute all balls on each pass.
       setzeLautPos(i);
@@ -420,10 +423,7 @@ public class Alvobex extends Applet {
       neueFrequenz();
     }
     // Runs on the paint call until getMousePosition returns null, which happens when the pointer
-    // leaves the applet. Then the sound is turned off. The loop runs in the thread that
-    // mouseEntered starts, never on the event thread.
-    if (mauspos != null && EventQueue.isDispatchThread())
-      return;
+    // leaves the applet. Then the sound is turned off.
     while (mauspos != null) {
       for (int i = 0; i < kugeln.size(); i++) {
         setzeLautPos(i);

@@ -78,10 +78,10 @@ public class StartTest {
     }
   }
 
-  private Object rufe(Alvobex alvobex, String name) throws Exception {
+  private void rufe(Alvobex alvobex, String name) throws Exception {
     Method m = Alvobex.class.getDeclaredMethod(name);
     m.setAccessible(true);
-    return m.invoke(alvobex);
+    m.invoke(alvobex);
   }
 
   private Field feld(String name) throws Exception {
