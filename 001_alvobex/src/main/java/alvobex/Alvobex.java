@@ -40,7 +40,7 @@ public class Alvobex extends Applet {
   private long ZEIT = 0;
   private long ZEITALT = 0;
   private long ZEITDELTA = 50;
-  private Alvobex alvobex_2;
+  private Alvobex instanz;
   private Point mauspos = null;
   private int distanzneu, distanzalt;
   private int xalt = 0, yalt = 0, xneu = 0, yneu = 0;
@@ -324,7 +324,7 @@ public class Alvobex extends Applet {
   }
 
   public void init() {
-    alvobex_2 = this;
+    instanz = this;
     try {
       synth = MidiSystem.getSynthesizer();
       synth.open();
@@ -392,7 +392,7 @@ public class Alvobex extends Applet {
 
   private class MausLauscher extends MouseAdapter {
     public void mouseEntered(MouseEvent e) {
-      mauspos = alvobex_2.getMousePosition();
+      mauspos = instanz.getMousePosition();
       xneu = (int) mauspos.getX();
       yneu = (int) mauspos.getY();
       // Old and new positions start equal, so the first drag delta is zero.
