@@ -355,14 +355,14 @@ public class Alvobex extends Applet{
     for( int i=0; i<tonan.length; i++ )
       tonan[i] = false;
        
-    halbton_faktor = Math.pow(2,1./(double)(12));
-    eincent_faktor = Math.pow(2,1./(double)(100*12));
+    halbton_faktor = Math.pow(2,1./12);
+    eincent_faktor = Math.pow(2,1./(100*12));
     // one pitch-bend step: 4096 steps per semitone
-    pitch_faktor   = Math.pow(2,1./(double)(4096*12));
+    pitch_faktor   = Math.pow(2,1./(4096*12));
     
     // 13.75 Hz lies nine semitones above MIDI note 0, so this is the note-0 frequency, about 8.18
     // Hz.
-    frequenz_tiefster_ton = (double)(13.75) / Math.pow(halbton_faktor, 9.);
+    frequenz_tiefster_ton = 13.75 / Math.pow(halbton_faktor, 9.);
 
     int i;
     double freq   = 220;
