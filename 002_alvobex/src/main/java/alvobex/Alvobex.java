@@ -155,23 +155,23 @@ public class Alvobex extends Applet{
   private int bestimmeMiditon(double frequenz)
   {
     double frequenz_lokal=frequenz_tiefster_ton;
-    int anzfahrt=0;
+    int miditon=0;
     // Stops at the first semitone at or above frequenz. The division below gives the one under it,
     // and the nearer of the two, compared in Hz, wins. 220 Hz yields 57.
     while(frequenz_lokal < frequenz)
     {
-    	anzfahrt++;
+    	miditon++;
     	frequenz_lokal *= halbton_faktor;
     }
     
-    double untere_freq = frequenz_lokal;
-    double obere_freq = frequenz_lokal/halbton_faktor;
-    if((untere_freq-frequenz) > (frequenz-obere_freq))
+    double obere_freq = frequenz_lokal;
+    double untere_freq = frequenz_lokal/halbton_faktor;
+    if((obere_freq-frequenz) > (frequenz-untere_freq))
     {
-      anzfahrt--;
+      miditon--;
     }   
         
-    return anzfahrt;
+    return miditon;
    }
 
 
@@ -179,25 +179,25 @@ public class Alvobex extends Applet{
   {
     double frequenz_lokal = frequenz_tiefster_ton;
     int anzhalbtoene=0;
-    int anzfahrt=0;
+    int cent=0;
     while(frequenz_lokal < frequenz)
     {
     	anzhalbtoene++;
     	frequenz_lokal *= halbton_faktor;
     }
     
-    double untere_freq = frequenz_lokal;
-    double obere_freq = frequenz_lokal/halbton_faktor;
+    double obere_freq = frequenz_lokal;
+    double untere_freq = frequenz_lokal/halbton_faktor;
    
     // Result is in cents relative to the nearest semitone: counted up from the lower one, or down
     // (negative) from the upper one.
-    if((untere_freq-frequenz) > (frequenz-obere_freq))
+    if((obere_freq-frequenz) > (frequenz-untere_freq))
     {
       anzhalbtoene--;
       frequenz_lokal /= halbton_faktor;
       while(frequenz_lokal < frequenz)
       {
-      	anzfahrt++;
+      	cent++;
       	frequenz_lokal *= eincent_faktor;
       }
     }
@@ -206,11 +206,11 @@ public class Alvobex extends Applet{
       while(frequenz_lokal > frequenz)
       {
       	frequenz_lokal /= eincent_faktor;
-      	anzfahrt--;
+      	cent--;
       }
     }  
     
-    return anzfahrt;
+    return cent;
   }
 
 
@@ -227,10 +227,10 @@ public class Alvobex extends Applet{
     	frequenz_lokal *= halbton_faktor;
     }
     
-    double untere_freq = frequenz_lokal;
-    double obere_freq = frequenz_lokal/halbton_faktor;
+    double obere_freq = frequenz_lokal;
+    double untere_freq = frequenz_lokal/halbton_faktor;
    
-    if((untere_freq-frequenz) > (frequenz-obere_freq))
+    if((obere_freq-frequenz) > (frequenz-untere_freq))
     {
       anzhalbtoene--;
       frequenz_lokal /= halbton_faktor;
