@@ -48,7 +48,7 @@ public class AVReditor
                               "       for(pause=0;pause<50000;pause++)   \n"+
                               "           DDRD |= 0b00100000;    \n"+
                               "   }                              \n"+
-                              "}";;
+                              "}";
 
             // Erste Zeile der Ausgabe endet mit LFUSE, zweite mit HFUSE
             private void extrahiereFuses()

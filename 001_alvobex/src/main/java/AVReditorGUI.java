@@ -210,6 +210,6 @@ public class AVReditorGUI
 
          public static void main(String[] args) 
              {
-             AVReditorGUI avreditorgui = new AVReditorGUI();
+             new AVReditorGUI();
              }
          }

@@ -360,7 +360,6 @@ public class Alvobex extends Applet {
     frequenz_tiefster_ton = 13.75 / Math.pow(halbton_faktor, 9);
     double frequenz = 220;
     double basis = 220;
-    int anfangswert = 840;
     for (int i = 0; i < anzkug; i++) {
       miditon[i] = bestimmeMiditon(frequenz);
       centton[i] = bestimmeCent(frequenz);
@@ -463,7 +462,7 @@ public class Alvobex extends Applet {
         Thread.sleep(5);
       }
       catch (Exception ex) {
-      };
+      }
     }
     deaktiviereTon();
   }

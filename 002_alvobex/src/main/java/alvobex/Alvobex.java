@@ -367,7 +367,6 @@ public class Alvobex extends Applet{
     int i;
     double freq   = 220;
     double grundfreq = 220;
-    int startwert = 840;
     
     
     for (i=0; i<anzkug; i++)
